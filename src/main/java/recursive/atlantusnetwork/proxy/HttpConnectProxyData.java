@@ -45,12 +45,13 @@ public final class HttpConnectProxyData implements ProxyData {
                 inetAddress = TransportManager.createInetAddress(host.trim());
             }
             catch (UnknownHostException e) {
-                // An unresolvable host is skipped only in multi-host mode. A single host falls
-                // through to the connect attempt.
+                // An unresolvable host is skipped only in multi-host mode. For a single host the
+                // caller gets the exception.
+                socket.close();
                 if (this.proxyHosts.contains(",")) {
                     continue;
                 }
-                e.printStackTrace();
+                throw e;
             }
             try {
                 socket.connect(new InetSocketAddress(inetAddress, this.proxyPort), connectTimeout);
@@ -79,8 +80,8 @@ public final class HttpConnectProxyData implements ProxyData {
                 final ProxySession session = ProxyHelper.session;
                 final String responseLine = new String(buffer, 0, ClientServerHello.readLineRN(getInputStream, buffer), StandardCharsets.ISO_8859_1);
                 // The status code is taken from characters 9 to 11. For example, "HTTP/1.1 200 OK"
-                // gives 200.
-                final int statusCode = Integer.parseInt(responseLine.substring(9, 12));
+                // gives 200. A line without three digits there gives -1.
+                final int statusCode = responseLine.length() >= 12 && responseLine.substring(9, 12).matches("\\d{3}") ? Integer.parseInt(responseLine.substring(9, 12)) : -1;
                 // Any "200" anywhere in the line counts as success, including in the reason
                 // phrase.
                 if (responseLine.indexOf("200") >= 0) {
@@ -146,12 +147,14 @@ public final class HttpConnectProxyData implements ProxyData {
                         }
                     }
                 }
+                socket.close();
             }
             catch (IOException e) {
-                // The IOExceptions thrown above also land here. Even a single host therefore ends
-                // in the exception after the loop.
+                // The IOExceptions thrown above also land here. A single host's reaches the caller;
+                // in multi-host mode the next host is tried.
+                socket.close();
                 if (!this.proxyHosts.contains(",")) {
-                    e.printStackTrace();
+                    throw e;
                 }
             }
         }

@@ -20,11 +20,12 @@ import static org.junit.Assert.assertTrue;
 public class HttpConnectProxyDataTest {
     /**
      * A proxy on loopback: reads one request up to the blank line, answers the status line, then
-     * sends a line as if from the target.
+     * sends a line as if from the target and waits for the client to close.
      */
     private static final class Proxy {
         final ServerSocket server;
         final CompletableFuture<String> request = new CompletableFuture<>();
+        final CompletableFuture<Integer> closed = new CompletableFuture<>();
 
         Proxy(final String address, final int port, final String status) throws IOException {
             server = new ServerSocket(port, 50, InetAddress.getByName(address));
@@ -37,6 +38,7 @@ public class HttpConnectProxyDataTest {
                     }
                     request.complete(got.toString("UTF-8"));
                     socket.getOutputStream().write((status + "\r\nSSH-2.0-target\r\n").getBytes(StandardCharsets.UTF_8));
+                    closed.complete(in.read());
                 } catch (IOException e) {
                     request.completeExceptionally(e);
                 }
@@ -68,6 +70,7 @@ public class HttpConnectProxyDataTest {
     public void failsWhenTheOnlyProxyRefuses() throws Exception {
         final Proxy proxy = new Proxy("127.0.0.1", 0, "HTTP/1.0 407 Proxy Authentication Required");
         assertThrows(IOException.class, () -> open("127.0.0.1", proxy, null, false, "example.org"));
+        assertEquals(-1, (int) proxy.closed.get(2, TimeUnit.SECONDS));
     }
 
     @Test
@@ -82,10 +85,12 @@ public class HttpConnectProxyDataTest {
     public void skipsUnresolvableAndRefusingHostsOfAList() throws Exception {
         final Proxy accepting = new Proxy("127.0.0.1", 0, "HTTP/1.1 200 OK");
         final Proxy refusing = new Proxy("127.0.0.2", accepting.server.getLocalPort(), "HTTP/1.1 403 Forbidden");
-        try (Socket socket = open("nohost.invalid, 127.0.0.2, 127.0.0.1", accepting, null, false, "example.org")) {
+        final Proxy notAProxy = new Proxy("127.0.0.3", accepting.server.getLocalPort(), "SSH-2.0-OpenSSH_9.2");
+        try (Socket socket = open("nohost.invalid, 127.0.0.2, 127.0.0.3, 127.0.0.1", accepting, null, false, "example.org")) {
             assertEquals("SSH-2.0-target", line(socket));
         }
-        assertTrue(refusing.request.isDone());
+        assertEquals(-1, (int) refusing.closed.get(2, TimeUnit.SECONDS));
+        assertTrue(notAProxy.request.isDone());
         assertEquals("127.0.0.1", HttpConnectProxyData.activeProxyHost);
     }
 
