@@ -57,28 +57,28 @@ public final class HttpConnectProxyData implements ProxyData {
                 socket.connect(new InetSocketAddress(inetAddress, this.proxyPort), connectTimeout);
                 socket.setSoTimeout(readTimeout);
                 final String connectRequest = this.buildConnectRequest(targetHost, targetPort);
-                final OutputStream getOutputStream = socket.getOutputStream();
+                final OutputStream outputStream = socket.getOutputStream();
                 boolean handled = false;
                 // If the helper reports the request as not written, it is sent here as ISO-8859-1
                 // bytes and flushed.
-                handled = ProxyHelper.writeRequest(connectRequest, getOutputStream);
+                handled = ProxyHelper.writeRequest(connectRequest, outputStream);
                 if (!handled) {
                     try {
-                        getOutputStream.write(connectRequest.getBytes(StandardCharsets.ISO_8859_1));
+                        outputStream.write(connectRequest.getBytes(StandardCharsets.ISO_8859_1));
                     }
                     catch (UnsupportedEncodingException e) {
-                        getOutputStream.write(connectRequest.getBytes());
+                        outputStream.write(connectRequest.getBytes());
                     }
-                    getOutputStream.flush();
+                    outputStream.flush();
                 }
                 // The reply is left unread on the stream for the caller to consume.
                 if (this.skipReply) {
                     return socket;
                 }
                 final byte[] buffer = new byte[1024];
-                final InputStream getInputStream = socket.getInputStream();
+                final InputStream inputStream = socket.getInputStream();
                 final ProxySession session = ProxyHelper.session;
-                final String responseLine = new String(buffer, 0, ClientServerHello.readLineRN(getInputStream, buffer), StandardCharsets.ISO_8859_1);
+                final String responseLine = new String(buffer, 0, ClientServerHello.readLineRN(inputStream, buffer), StandardCharsets.ISO_8859_1);
                 // The status code is taken from characters 9 to 11. For example, "HTTP/1.1 200 OK"
                 // gives 200. A line without three digits there gives -1.
                 final int statusCode = responseLine.length() >= 12 && responseLine.substring(9, 12).matches("\\d{3}") ? Integer.parseInt(responseLine.substring(9, 12)) : -1;
@@ -179,11 +179,11 @@ public final class HttpConnectProxyData implements ProxyData {
         this.skipReply = skipReply;
     }
 
-    public final String buildConnectRequest(final String str, final int i) {
+    public final String buildConnectRequest(final String targetHost, final int targetPort) {
         if (this.proxyAuth != null) {
-            return ProxyHelper.buildRequest(str, i, this.proxyAuth);
+            return ProxyHelper.buildRequest(targetHost, targetPort, this.proxyAuth);
         }
         // For example, "CONNECT example.org:22 HTTP/1.2" followed by a blank line.
-        return new StringBuffer().append("CONNECT ").append(str).append(':').append(i).append(" HTTP/").append("1.2").append("\r\n").append("\r\n").toString();
+        return new StringBuffer().append("CONNECT ").append(targetHost).append(':').append(targetPort).append(" HTTP/").append("1.2").append("\r\n").append("\r\n").toString();
     }
 }
