@@ -36,9 +36,7 @@ public final class HttpConnectProxyData implements ProxyData {
     public final Socket openConnection(final String targetHost, final int targetPort, final int connectTimeout, final int readTimeout) throws IOException {
         // A comma in proxyHosts switches to multi-host mode. There a failing host is skipped
         // silently and the next one is tried.
-        final String[] split = this.proxyHosts.split(",");
-        for (int length = split.length, i = 0; i < length; ++i) {
-            final String host = split[i];
+        for (final String host : this.proxyHosts.split(",")) {
             final Socket socket = new Socket();
             InetAddress inetAddress = null;
             try {
@@ -58,10 +56,9 @@ public final class HttpConnectProxyData implements ProxyData {
                 socket.setSoTimeout(readTimeout);
                 final String connectRequest = this.buildConnectRequest(targetHost, targetPort);
                 final OutputStream outputStream = socket.getOutputStream();
-                boolean handled = false;
                 // If the helper reports the request as not written, it is sent here as ISO-8859-1
                 // bytes and flushed.
-                handled = ProxyHelper.writeRequest(connectRequest, outputStream);
+                final boolean handled = ProxyHelper.writeRequest(connectRequest, outputStream);
                 if (!handled) {
                     try {
                         outputStream.write(connectRequest.getBytes(StandardCharsets.ISO_8859_1));
