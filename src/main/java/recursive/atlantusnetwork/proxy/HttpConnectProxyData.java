@@ -37,7 +37,6 @@ public final class HttpConnectProxyData implements ProxyData {
         // A comma in proxyHosts switches to multi-host mode. There a failing host is skipped
         // silently and the next one is tried.
         for (final String host : this.proxyHosts.split(",")) {
-            final Socket socket = new Socket();
             InetAddress inetAddress = null;
             try {
                 inetAddress = TransportManager.createInetAddress(host.trim());
@@ -45,12 +44,12 @@ public final class HttpConnectProxyData implements ProxyData {
             catch (UnknownHostException e) {
                 // An unresolvable host is skipped only in multi-host mode. For a single host the
                 // caller gets the exception.
-                socket.close();
                 if (this.proxyHosts.contains(",")) {
                     continue;
                 }
                 throw e;
             }
+            final Socket socket = new Socket();
             try {
                 socket.connect(new InetSocketAddress(inetAddress, this.proxyPort), connectTimeout);
                 socket.setSoTimeout(readTimeout);
