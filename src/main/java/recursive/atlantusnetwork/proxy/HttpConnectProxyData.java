@@ -5,7 +5,6 @@ import com.trilead.ssh2.ProxyData;
 import com.trilead.ssh2.transport.ClientServerHello;
 import com.trilead.ssh2.transport.TransportManager;
 import recursive.atlantusnetwork.log.HtmlLogger;
-import recursive.atlantusnetwork.session.ProxySession;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +72,6 @@ public final class HttpConnectProxyData implements ProxyData {
                 }
                 final byte[] buffer = new byte[1024];
                 final InputStream inputStream = socket.getInputStream();
-                final ProxySession session = ProxyHelper.session;
                 final String responseLine = new String(buffer, 0, ClientServerHello.readLineRN(inputStream, buffer), StandardCharsets.ISO_8859_1);
                 // The status code is taken from characters 9 to 11. For example, "HTTP/1.1 200 OK"
                 // gives 200. A line without three digits there gives -1.

@@ -1,7 +1,5 @@
 package recursive.atlantusnetwork.proxy;
 
-import recursive.atlantusnetwork.session.ProxySession;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,8 +9,6 @@ import java.util.Base64;
  * Builds and writes the CONNECT requests that HttpConnectProxyData does not handle itself.
  */
 public final class ProxyHelper {
-    public static ProxySession session;
-
     private ProxyHelper() {
     }
 
